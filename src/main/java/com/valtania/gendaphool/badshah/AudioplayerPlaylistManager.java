@@ -87,7 +87,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A store in use while SAVING is left alone, so destroying the service does not cancel a
         // write. An explicit CANCEL in onStartCommand still does.
         if (loader != null && (status != LoadStatus.SAVING)) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
@@ -221,7 +221,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     if (res != null) {
 
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.location);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                         if (expander != null) {
 
@@ -232,10 +232,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                             Playlist.PlaylistExpander playlistExpander = expander;
 
-                            playlistExpander.title = originalPlaylist.title;
-                            playlistExpander.info = originalPlaylist.info;
-                            playlistExpander.creator = originalPlaylist.creator;
-                            playlistExpander.image = originalPlaylist.image;
+                            playlistExpander.artist = originalPlaylist.artist;
+                            playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
+                            playlistExpander.album = originalPlaylist.album;
+                            playlistExpander.genre = originalPlaylist.genre;
 
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -342,15 +342,15 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the default maximum, a timestamp 25 hours old gives 90,000,000
                     // > 86,400,000, so STALE. A future timestamp gives a negative age, which is
                     // STALE unless the maximum is non-positive.
-                    long loaderAgeMillisecs = now - loader.timestamp;
+                    long loaderAgeMillisecs = now - loader.timestampMillis;
                     // A non-positive maximum age accepts a playlist of any age.
                     if ((maxAgeMillisecs <= 0) || ((loaderAgeMillisecs >= 0) && (loaderAgeMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 
     DownloadProgressListener progressListener;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             // Send broadcast
             {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.gendaphool.badshah.FileDownloader.broadcast.DOWNLOADING");
+                broadcastIntent.setAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Extras from the request are copied first so the FROM_URI and TO_PATH put
                 // afterwards replace them. Listeners get the resolved file path, not a directory
@@ -102,9 +102,9 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 }
-                broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.TO_PATH", absToPath);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.TO_PATH", absToPath);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Kept in a field so a cancel arriving on another thread can flag the running
@@ -168,45 +168,45 @@ public class FileDownloader extends IntentService {
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes,
                                    Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.gendaphool.badshah.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.setAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.PROGRESS_BYTES", progressBytes);
-        broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.PROGRESS_BYTES", progressBytes);
+        broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent
-            .setAction("com.example.gendaphool.badshah.FileDownloader.broadcast.CANCELLED");
+            .setAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.gendaphool.badshah.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -221,13 +221,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        fromUri = intent.getStringExtra("com.example.gendaphool.badshah.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.gendaphool.badshah.extra.TIMESTAMP", 0);
-        final String toPath = intent.getStringExtra("com.example.gendaphool.badshah.extra.TO_PATH");
-        final String acceptHeader = intent.getStringExtra("com.example.gendaphool.badshah.extra.ACCEPT_HEADER");
+        fromUri = intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.valtania.gendaphool.badshah.extra.TIMESTAMP", 0);
+        final String toPath = intent.getStringExtra("com.valtania.gendaphool.badshah.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.valtania.gendaphool.badshah.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes =
-            intent.getStringArrayListExtra("com.example.gendaphool.badshah.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean overwrite = intent.getBooleanExtra("com.example.gendaphool.badshah.extra.OVERWRITE", true);
+            intent.getStringArrayListExtra("com.valtania.gendaphool.badshah.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwrite = intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -243,14 +243,14 @@ public class FileDownloader extends IntentService {
         } else if (downloadedFile != null) {
             // Send broadcast
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.gendaphool.badshah.FileDownloader.broadcast.DOWNLOADED");
+            broadcastIntent.setAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.example.gendaphool.badshah.extra.TO_PATH", downloadedFile.getAbsolutePath());
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.valtania.gendaphool.badshah.extra.TO_PATH", downloadedFile.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -264,11 +264,11 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
 
             if (action != null) {
-                if (action.equals("com.example.gendaphool.badshah.FileDownloader.action.CANCEL")) {
+                if (action.equals("com.valtania.gendaphool.badshah.FileDownloader.action.CANCEL")) {
                     String cancelUri =
-                        intent.getStringExtra("com.example.gendaphool.badshah.extra.FROM_URI");
+                        intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FROM_URI");
                     long requestedTimestamp =
-                        intent.getLongExtra("com.example.gendaphool.badshah.extra.TIMESTAMP", 0);
+                        intent.getLongExtra("com.valtania.gendaphool.badshah.extra.TIMESTAMP", 0);
                     // An older cancel must not stop a newer download. With a current timestamp of
                     // 1000, a request stamped 999 is ignored, while one stamped 1000 or later, or
                     // stamped 0, goes through.
