@@ -5,6 +5,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -63,15 +64,16 @@ public class AudioplayerActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(file(1), METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(file(1), METADATA_KEY_GENRE, "Genre");
         ListView list = open();
+        ShadowActivity activity = shadowOf((Activity) list.getContext());
         assertEquals(2, list.getCount());
         assertEquals("Tone Two", list.getItemAtPosition(1));
 
         longPress(list, 1);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(activity.getDialogById(3).isShowing());
         shadowOf(getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertFalse(progress.isShowing());
+        // Robolectric's removeDialog() forgets the dialog without dismissing it.
+        assertNull(activity.getDialogById(3));
+        Dialog info = activity.getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Tone Two", text(info, R.id.info_title));
         assertEquals("Artist", text(info, R.id.info_artist));
@@ -88,10 +90,9 @@ public class AudioplayerActivityTest {
         AudioplayerActivity activity = (AudioplayerActivity) list.getContext();
         for (int i = 0; i < 2; i++) {
             longPress(list, i);
-            Dialog progress = ShadowDialog.getLatestDialog();
             shadowOf(getMainLooper()).idle();
-            assertFalse(progress.isShowing());
-            assertSame(progress, ShadowDialog.getLatestDialog());
+            assertNull(shadowOf(activity).getDialogById(3));
+            assertNull(shadowOf(activity).getDialogById(2));
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertTrue(activity.lastTrackError, activity.lastTrackError.contains(i == 0 ? "bad source" : "broken"));
         }
