@@ -1084,7 +1084,7 @@ public class AudioCacheService
         if ((filename != null) && (filename.length() > 0))
         {
           // A failed mergeAndDelete changes nothing and sends no broadcast. A LOADED reply without
-          // merge is ignored unless it is for the current file.
+          // merge is ignored unless it is for the file being loaded.
           if (intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.MERGE_AND_DELETE", false))
           {
             if (mergeAndDelete(filename))
@@ -1094,7 +1094,7 @@ public class AudioCacheService
               return;
             }
           }
-          else if (filename.equals(currentFilename))
+          else if (filename.equals(loadingFilename))
           {
             // Merge is set so that items gathered while loading are folded into the loaded map.
             switchCache(filename, true);
