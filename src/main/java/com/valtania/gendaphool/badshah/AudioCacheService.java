@@ -48,7 +48,8 @@ public class AudioCacheService
   private NotificationCompat.Builder notificationBuilder;
   /**
    * Raised by every downloadItem call that is not already queued, before the cached and online
-   * checks. finishDownload lowers it and leaves the foreground state when it reaches zero.
+   * checks. finishDownload lowers it, when a download ends or when the call starts none, and leaves
+   * the foreground state when it reaches zero.
    */
   private int activeDownloadCount;
   /**
@@ -201,6 +202,7 @@ public class AudioCacheService
       // Registered before the saver starts, since the saver is handed only the filename.
       registerCacheMap(filename, cacheMap);
       intent.putExtra("com.valtania.gendaphool.badshah.extra.FILENAME", filename);
+      intent.putExtra("com.valtania.gendaphool.badshah.extra.TIMESTAMP", System.currentTimeMillis());
       savingFilename = filename;
       ContextCompat.startForegroundService(this, intent);
     }
@@ -425,7 +427,8 @@ public class AudioCacheService
     if (isQueued(uri)) {
       return true;
     }
-    // Shown before any check, so every call that gets past isQueued raises activeDownloadCount.
+    // Shown before any check, so every call that gets past isQueued raises activeDownloadCount;
+    // the calls that start no download lower it again.
     showForegroundNotification(getNotificationBuilder().setContentText("").build());
     if ((currentCache != null) && (uri != null) && (uri.length() > 0))
     {
@@ -437,6 +440,7 @@ public class AudioCacheService
         {
           currentCache.setState(uri, CacheItem.State.READY);
           broadcastAlreadyInCache(uri, path);
+          finishDownload();
           return true;
         }
       }
@@ -471,6 +475,7 @@ public class AudioCacheService
         return true;
       }
     }
+    finishDownload();
     return false;
   }
   
@@ -1049,7 +1054,8 @@ public class AudioCacheService
             Intent broadcast = new Intent();
             broadcast.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.ERROR");
             broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("com.valtania.gendaphool.badshah.extra.FILE", errorMessage);
+            broadcast.putExtra("com.valtania.gendaphool.badshah.extra.ERROR_MESSAGE", errorMessage);
+            broadcast.putExtra("com.valtania.gendaphool.badshah.extra.FILE", uri);
             broadcastManager.sendBroadcast(broadcast);
           }
           else
@@ -1164,8 +1170,8 @@ public class AudioCacheService
         String filename = intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FILENAME");
         if ((filename != null) && (filename.equals(savingFilename)))
         {
-          // Later than the last status change, so hasUnsavedChanges is false until the next one.
-          lastSaveTime = System.currentTimeMillis();
+          // The time the save was asked for, so a status change made while it ran stays unsaved.
+          lastSaveTime = intent.getLongExtra("com.valtania.gendaphool.badshah.extra.TIMESTAMP", 0L);
           Intent broadcast = new Intent();
           broadcast.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.SAVED");
           broadcast.addCategory("android.intent.category.DEFAULT");

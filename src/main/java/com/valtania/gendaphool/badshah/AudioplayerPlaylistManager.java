@@ -214,6 +214,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else {
                 if (originalPlaylist != null) {
 
@@ -250,7 +251,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 setStatus(LoadStatus.EXPANDED);
 
                 // Called before currentPlaylist switches to the expanded playlist.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent expandedIntent = new Intent();

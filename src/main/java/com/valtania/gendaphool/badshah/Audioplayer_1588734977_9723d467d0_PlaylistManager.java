@@ -238,6 +238,7 @@ public class Audioplayer_1588734977_9723d467d0_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(LoadStatus.CANCELLED_EXPANDING);
                             broadcastError(null, inputPlaylist.id);
+                            return;
                         } else {
                             if (inputPlaylist != null) {
                                 Resources resources = getResources();
@@ -265,10 +266,10 @@ public class Audioplayer_1588734977_9723d467d0_PlaylistManager extends IntentSer
                             if (playlist != null) {
                                 setStatus(LoadStatus.EXPANDED);
 
-                                // AudioService receives the input playlist. The broadcast that
-                                // follows replaces the current playlist with the expanded one
-                                // before any save starts.
-                                AudioService.onPlaylistExpanded(inputPlaylist);
+                                // AudioService receives the expanded playlist. The broadcast that
+                                // follows replaces the current playlist with it before any save
+                                // starts.
+                                AudioService.onPlaylistExpanded(playlist);
 
                                 broadcastPlaylistExpanded(playlist);
 

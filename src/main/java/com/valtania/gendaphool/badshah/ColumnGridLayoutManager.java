@@ -18,9 +18,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the last span count set, because setSpanCount() keeps it in step.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. Each attach widens from it, not from an already widened
+     * count.
+     */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -78,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerView = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -113,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

@@ -36,6 +36,9 @@ public class FileDownloader extends IntentService {
 
     private volatile String fromUri;
 
+    /** Set once onStartCommand has broadcast CANCELLED, so the worker does not send it again. */
+    private volatile boolean cancelBroadcast;
+
     DownloadProgressListener progressListener;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -221,6 +224,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy is no download request.
+        if ("com.valtania.gendaphool.badshah.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.valtania.gendaphool.badshah.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.valtania.gendaphool.badshah.extra.TO_PATH");
@@ -237,9 +244,11 @@ public class FileDownloader extends IntentService {
             downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the result, so a cancelled request reports CANCELLED even if a file came
-        // back.
+        // back, unless onStartCommand has reported it already.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast) {
+                broadcastCancelled(fromUri, intent);
+            }
         } else if (downloadedFile != null) {
             // Send broadcast
             Intent broadcastIntent = new Intent();
@@ -283,6 +292,7 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         broadcastCancelled(fromUri, intent);
+                        cancelBroadcast = true;
 
                         stopSelf();
                     }

@@ -36,6 +36,7 @@ public class AudioCacheServiceTest {
     final List<String> got = new ArrayList<>();
     final CountDownLatch slow = new CountDownLatch(1);
     ServiceController<AudioCacheService> service;
+    Intent error;
     HttpServer server;
     String base;
 
@@ -63,6 +64,9 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(P + "extra.STATUS");
+                if (intent.getAction().endsWith("ERROR")) {
+                    error = intent;
+                }
                 got.add(intent.getAction().replace(P + "AudioCache.broadcast.", "")
                     + (status != null ? " " + status : ""));
             }
@@ -121,15 +125,27 @@ public class AudioCacheServiceTest {
             + "STATUS_CHANGE DOWNLOADED, DOWNLOADED, STATUS_CHANGE DOWNLOADING, "
             + "STATUS_CHANGE DOWNLOADED, DOWNLOADED]", got.toString());
         assertTrue(shadowOf(s).isForegroundStopped());
+        // Asked again for a file already on disk: nothing is downloaded and the foreground ends.
+        service.withIntent(download(base + "/a.wav")).startCommand(0, 4);
+        assertNull(next());
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test
-    public void savesAndLoadsCacheFile() {
+    public void savesAndLoadsCacheFile() throws Exception {
         service.get().changeCurrentFile("saved");
         runStarted(); // no such file yet: ERROR
         service.withIntent(download(base + "/a.wav")).startCommand(0, 2);
         runStarted();
         service.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 3);
+        // A change made after the saver wrote the file, before its reply arrives, is saved later.
+        Intent save = next();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.get().setItemState(base + "/b.wav", CacheItem.State.QUEUED);
+        next(); // the saver's reply
+        service.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+            .putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 4);
         runStarted();
         assertTrue(got.contains("SAVED"));
         String path = service.get().getFilePath(base + "/a.wav");
@@ -140,6 +156,7 @@ public class AudioCacheServiceTest {
         assertTrue(got.contains("LOADED"));
         assertTrue(service.get().isCached(base + "/a.wav"));
         assertEquals(path, service.get().getFilePath(base + "/a.wav"));
+        assertTrue(service.get().isItemTracked(base + "/b.wav"));
     }
 
     @Test
@@ -162,13 +179,15 @@ public class AudioCacheServiceTest {
     public void failsEmptyAndBadUrisAndCancels() throws Exception {
         AudioCacheService s = service.get();
         assertFalse(s.downloadItem("", false, false, null));
+        assertTrue(shadowOf(s).isForegroundStopped());
         service.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD")).startCommand(0, 2);
         assertNull(next());
 
         service.withIntent(download(base + "/missing.wav")).startCommand(0, 3);
         runStarted();
         assertEquals(CacheItem.State.ERROR, s.getCacheItem(base + "/missing.wav").state);
-        assertTrue(got.contains("ERROR"));
+        assertEquals(base + "/missing.wav", error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
 
         String uri = base + "/slow.wav";
         s.downloadFile(uri);

@@ -31,5 +31,11 @@ public class ColumnGridLayoutManagerTest {
         // Smallest width 400 px, view 900 px: target column 200, nearest is 5 columns.
         RuntimeEnvironment.setQualifiers("w900dp-h400dp-land-mdpi");
         assertEquals(5, manager.computeSpanCount(2));
+
+        // Attached again, as when a pager recreates its page: still widened from the given 2.
+        manager.onAttachedToWindow(view);
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(5, manager.getSpanCount());
     }
 }

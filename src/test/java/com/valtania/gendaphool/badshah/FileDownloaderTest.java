@@ -81,7 +81,13 @@ public class FileDownloaderTest {
 
     private List<String> download(String uri, String toPath, boolean overwrite) {
         received.clear();
-        // Built as AudioCacheService builds its requests.
+        Intent intent = request(uri, toPath, overwrite);
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        return actions();
+    }
+
+    /** Built as AudioCacheService builds its requests. */
+    private Intent request(String uri, String toPath, boolean overwrite) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
         if (uri != null) {
             intent.putExtra(P + "extra.FROM_URI", uri);
@@ -92,7 +98,10 @@ public class FileDownloaderTest {
         intent.putExtra(P + "extra.OVERWRITE", overwrite);
         intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES",
                 new ArrayList<>(Arrays.asList("text/html")));
-        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        return intent;
+    }
+
+    private List<String> actions() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent i : received) {
@@ -140,5 +149,19 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("ERROR"), download(null, dir.getPath(), true));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 last().getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void cancelForAnotherUriIsQueuedAsNoRequest() throws Exception {
+        File to = new File(Files.createTempDirectory("dl").toFile(), "a.mp3");
+        received.clear();
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/b.mp3");
+        // Both go through the service's queue, as Android hands them over.
+        Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1)
+                .withIntent(request(base + "/a.mp3", to.getPath(), false)).startCommand(0, 2);
+        for (int i = 0; i < 250 && !actions().contains("DOWNLOADED"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
     }
 }

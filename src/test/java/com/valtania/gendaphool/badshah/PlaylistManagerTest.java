@@ -1,6 +1,7 @@
 package com.valtania.gendaphool.badshah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -97,6 +98,7 @@ public class PlaylistManagerTest {
                 .putExtra(ext + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types)
                 .putExtra(ext + "SAVE_AFTER_EXPANDING", true)));
         Playlist expanded = (Playlist) c.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        assertSame(expanded, AudioService.playlist);
         String raw = "android.resource://com.valtania.gendaphool.badshah/raw/";
         assertEquals("pl Tones null null null Test|" + raw + "tone_one Tone One A short low tone file|"
                 + raw + "tone_two Tone Two A short high tone file", text(expanded));
