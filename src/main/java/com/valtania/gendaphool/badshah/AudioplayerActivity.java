@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,7 @@ public class AudioplayerActivity extends Activity implements AdapterView.OnItemL
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = tracks.get(position);
         showDialog(3);
-        new TrackLookup(this, item, new AudioplayerActivity$16(this, item)).execute();
+        new TrackLookup(this, item, new TrackLookupListener(this, item)).execute();
         return true;
     }
 
@@ -129,16 +130,17 @@ public class AudioplayerActivity extends Activity implements AdapterView.OnItemL
     }
 
     /**
-     * Shows what a lookup found for item: its tags through $17, title and description alone
-     * through $18 when the file has none, and a failure through $19.
+     * Shows what a lookup found for item: its tags through TrackInfoLoadedCallback, title and
+     * description alone through ShowUntaggedTrackInfo when the file has none, and a failure through
+     * ShowTrackInfoError.
      */
     static void handleTrackResult(AudioplayerActivity activity, AudioItem item, TrackResult result) {
         if (result.errorCode != 0) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new ShowTrackInfoError(activity));
         } else if (result.info == null) {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            activity.runOnUiThread(new ShowUntaggedTrackInfo(activity, item));
         } else {
-            new AudioplayerActivity$17(activity, item).onTrackInfoLoaded(result.info);
+            new TrackInfoLoadedCallback(activity, item).onTrackInfoLoaded(result.info);
         }
     }
 
@@ -165,5 +167,115 @@ public class AudioplayerActivity extends Activity implements AdapterView.OnItemL
     /** Drops dialog 2 of an earlier track, so that showDialog(2) builds it from the info fields. */
     static void prepareTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    static final class TrackLookupListener implements TrackLookup.TrackListener {
+
+        final AudioplayerActivity outer;
+
+        final AudioItem item;
+
+        TrackLookupListener(AudioplayerActivity activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackResult result) {
+            AudioplayerActivity.handleTrackResult(outer, item, result);
+        }
+
+        @Override
+        public final void onTrackError(String message, int code) {
+            // Only ERROR_UNEXPECTED and ERROR_DATA_SOURCE record the message. Other codes are
+            // ignored.
+            if (code == TrackLookup.ERROR_UNEXPECTED || code == TrackLookup.ERROR_DATA_SOURCE) {
+                outer.lastTrackError = message;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+        final AudioplayerActivity outer;
+
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(AudioplayerActivity activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            AudioplayerActivity.resetTrackInfo(outer);
+            outer.infoTitle = item.title;
+            // A null result blanks artist, album and genre instead of leaving them null.
+            if (info != null) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoGenre = info.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            AudioplayerActivity.updateTrackInfo(outer);
+            // All fields are set before prepareTrackInfoDialog and showDialog so the dialog is built
+            // from this track.
+            outer.infoRequested = true;
+            AudioplayerActivity.prepareTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowUntaggedTrackInfo implements Runnable {
+
+        final AudioplayerActivity outer;
+
+        final AudioItem item;
+
+        ShowUntaggedTrackInfo(AudioplayerActivity activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            AudioplayerActivity.resetTrackInfo(outer);
+            // Here prepareTrackInfoDialog runs before the fields are filled. Artist, album, genre and
+            // comment are always blank.
+            AudioplayerActivity.prepareTrackInfoDialog(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            AudioplayerActivity.updateTrackInfo(outer);
+            outer.infoRequested = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+
+        final AudioplayerActivity outer;
+
+        ShowTrackInfoError(AudioplayerActivity activity) {
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

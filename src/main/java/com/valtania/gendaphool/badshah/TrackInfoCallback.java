@@ -4,5 +4,5 @@ package com.valtania.gendaphool.badshah;
  * Takes the tags of a track; null stands for none.
  */
 interface TrackInfoCallback {
-    void onTrackInfoLoaded(TrackInfo trackinfo);
+    void onTrackInfoLoaded(TrackInfo info);
 }

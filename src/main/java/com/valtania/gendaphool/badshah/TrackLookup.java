@@ -19,7 +19,7 @@ class TrackLookup extends AsyncTask<Void, Void, TrackResult> {
     static final int ERROR_UNEXPECTED = -3;
 
     interface TrackListener {
-        void onTrackLoaded(TrackResult trackresult);
+        void onTrackLoaded(TrackResult result);
 
         void onTrackError(String message, int code);
     }

@@ -97,7 +97,7 @@ public class AudioplayerActivityTest {
             assertTrue(activity.lastTrackError, activity.lastTrackError.contains(i == 0 ? "bad source" : "broken"));
         }
         // Codes other than -1 and -3 leave the last message.
-        new AudioplayerActivity$16(activity, null).onTrackError("other", -2);
+        new AudioplayerActivity.TrackLookupListener(activity, null).onTrackError("other", -2);
         assertTrue(activity.lastTrackError.contains("broken"));
     }
 }
