@@ -173,7 +173,7 @@ public class AudioCacheService
   }
   
   // Remembers that the cache file does not exist, so it is not merged again.
-  private static void markFileFound(Context context, String filename)
+  private static void markFileNotFound(Context context, String filename)
   {
     if ((filename != null) && (filename.length() > 0))
     {
@@ -258,11 +258,11 @@ public class AudioCacheService
         String absolutePath = fileStreamPath.getAbsolutePath();
         if (fileStreamPath.exists()) {
           // Deletion runs in the background and its outcome is not used.
-          new FileDeleteTask(new AudioCacheService$2(this, absolutePath)).execute(new String[] { absolutePath });
+          new FileDeleteTask(new MergedFileDeleteCallback(this, absolutePath)).execute(new String[] { absolutePath });
         }
         // Flagged even when the file was already missing, so mergeCacheFile will not ask for it
         // again.
-        markFileFound(this, filename);
+        markFileNotFound(this, filename);
         // Drops the registry entry, so the merged map is reachable only as the current cache.
         if ((filename != null) && (filename.length() > 0) && (instances != null)) {
           instances.remove(filename);
@@ -1130,7 +1130,7 @@ public class AudioCacheService
         // A missing merge file is flagged so it is not requested again, and no error is broadcast.
         if (intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.MERGE_AND_DELETE", false))
         {
-          markFileFound(AudioCacheService.this, filename);
+          markFileNotFound(AudioCacheService.this, filename);
           return;
         }
         if ((filename != null) && (filename.equals(loadingFilename)))

@@ -3,11 +3,11 @@ package com.valtania.gendaphool.badshah;
 /**
  * Deletion callback used by mergeAndDelete; the result is not acted on.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class MergedFileDeleteCallback implements FileDeleteTask.DeleteCallback {
   final AudioCacheService service;
   final String absolutePath;
 
-  AudioCacheService$2(AudioCacheService service, String absolutePath) {
+  MergedFileDeleteCallback(AudioCacheService service, String absolutePath) {
     this.service = service;
     this.absolutePath = absolutePath;
   }
