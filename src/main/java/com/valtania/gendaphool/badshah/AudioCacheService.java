@@ -89,7 +89,7 @@ public class AudioCacheService
   /**
    * Replaced by a registered map once a file is chosen. The capacity matches defaultCacheSize().
    */
-  private AudioCacheMap currentCache = new AudioCacheMap(1024, mapDeleteListener);
+  private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
   private AudioCacheManager.StatusListener statusListener = new AudioCacheManager.StatusListener()
   {
     @Override
@@ -100,7 +100,7 @@ public class AudioCacheService
       lastChangeTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.valtania.gendaphool.badshah.extra.STATUS", state.name());
       intent.putExtra("com.valtania.gendaphool.badshah.extra.FILE", uri);
       broadcastManager.sendBroadcast(intent);
@@ -179,7 +179,7 @@ public class AudioCacheService
     {
       // This is the same preference key that mergeCacheFile checks before it asks for a file to
       // merge.
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -218,7 +218,7 @@ public class AudioCacheService
     AudioCacheMap cacheMap = getCacheMap(filename);
     if (cacheMap == null)
     {
-      currentCache = new AudioCacheMap(1024, mapDeleteListener);
+      currentCache = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
       currentCache.statusListener = statusListener;
       registerCacheMap(filename, currentCache);
       startLoading(filename);
@@ -284,7 +284,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", uri);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.TO_PATH", path);
     broadcastManager.sendBroadcast(intent);
@@ -299,7 +299,7 @@ public class AudioCacheService
   {
     // Built once and reused. setOnlyAlertOnce keeps progress updates from alerting again.
     if (notificationBuilder == null) {
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return notificationBuilder;
   }
@@ -405,7 +405,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", uri);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.TO_PATH", path);
     broadcastManager.sendBroadcast(intent);
@@ -491,7 +491,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", uri);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.TO_PATH", path);
     broadcastManager.sendBroadcast(intent);
@@ -501,7 +501,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FILE", "");
     broadcastManager.sendBroadcast(intent);
   }
@@ -518,7 +518,7 @@ public class AudioCacheService
       boolean notFound = false;
       if (length > 0)
       {
-        SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (preferences != null) {
           notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
         }
@@ -537,7 +537,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FILE", uri);
     broadcastManager.sendBroadcast(intent);
@@ -683,7 +683,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -692,7 +692,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valtania.gendaphool.badshah.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -708,14 +708,12 @@ public class AudioCacheService
   {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    // "notification" is the value of Context.NOTIFICATION_SERVICE.
-    notificationManager = ((NotificationManager)getSystemService("notification"));
-    if (Build.VERSION.SDK_INT >= 26)
+    notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET. The
-      // download notice is therefore quiet and hidden on the lock screen.
-      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+      // The download notice is quiet and hidden on the lock screen.
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -723,7 +721,7 @@ public class AudioCacheService
     }
     // The shared EMPTY map is never used as the current cache.
     if ((currentCache == null) || (currentCache == AudioCacheMap.EMPTY)) {
-      currentCache = new AudioCacheMap(1024, mapDeleteListener);
+      currentCache = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
     }
     currentCache.statusListener = statusListener;
     if (downloaderReceiver == null)
@@ -733,7 +731,7 @@ public class AudioCacheService
       filter.addAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
         broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -744,7 +742,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.valtania.gendaphool.badshah.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null)
       {
@@ -758,7 +756,7 @@ public class AudioCacheService
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null)
       {
@@ -771,7 +769,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.valtania.gendaphool.badshah.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
         broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -858,9 +856,8 @@ public class AudioCacheService
         }
       }
     }
-    // 2 is START_NOT_STICKY: after killing the service, the system does not restart it with a null
-    // intent.
-    return 2;
+    // After killing the service, the system does not restart it with a null intent.
+    return START_NOT_STICKY;
   }
   
   @Override
@@ -966,7 +963,7 @@ public class AudioCacheService
           addPendingDownload(uri);
           Intent broadcast = new Intent();
           broadcast.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.DOWNLOADING");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.valtania.gendaphool.badshah.extra.FROM_URI", uri);
           broadcast.putExtra("com.valtania.gendaphool.badshah.extra.TO_PATH", path);
           broadcastManager.sendBroadcast(broadcast);
@@ -1053,7 +1050,7 @@ public class AudioCacheService
           {
             Intent broadcast = new Intent();
             broadcast.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.ERROR");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.valtania.gendaphool.badshah.extra.ERROR_MESSAGE", errorMessage);
             broadcast.putExtra("com.valtania.gendaphool.badshah.extra.FILE", uri);
             broadcastManager.sendBroadcast(broadcast);
@@ -1174,7 +1171,7 @@ public class AudioCacheService
           lastSaveTime = intent.getLongExtra("com.valtania.gendaphool.badshah.extra.TIMESTAMP", 0L);
           Intent broadcast = new Intent();
           broadcast.setAction("com.valtania.gendaphool.badshah.AudioCache.broadcast.SAVED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.valtania.gendaphool.badshah.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcast);
           savingFilename = "";

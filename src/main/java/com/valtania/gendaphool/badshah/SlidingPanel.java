@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // The first attribute of the SlidingPanel styleable gives the animation length; 300 ms is
-        // used when the layout leaves it unset.
-        duration = a.getInt(0, 300);
+        // 300 ms is used when the layout leaves the animation length unset.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         // Recycling returns the array to a shared pool, so it must not be read after this.
         a.recycle();
