@@ -155,15 +155,12 @@ public class AudioCacheService
       if (instances == null) {
         instances = new ConcurrentHashMap<>();
       }
-      if (instances != null)
+      if (cacheMap != null)
       {
-        if (cacheMap != null)
-        {
-          instances.put(filename, cacheMap);
-          return;
-        }
-        instances.remove(filename);
+        instances.put(filename, cacheMap);
+        return;
       }
+      instances.remove(filename);
     }
   }
   
@@ -185,7 +182,7 @@ public class AudioCacheService
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null)
         {
-          editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
         }
       }
@@ -258,7 +255,7 @@ public class AudioCacheService
         String absolutePath = fileStreamPath.getAbsolutePath();
         if (fileStreamPath.exists()) {
           // Deletion runs in the background and its outcome is not used.
-          new FileDeleteTask(new MergedFileDeleteCallback(this, absolutePath)).execute(new String[] { absolutePath });
+          new FileDeleteTask(new MergedFileDeleteCallback(this, absolutePath)).execute(absolutePath);
         }
         // Flagged even when the file was already missing, so mergeCacheFile will not ask for it
         // again.
@@ -514,14 +511,10 @@ public class AudioCacheService
   {
     if (filename.length() > 0)
     {
-      int length = filename.length();
       boolean notFound = false;
-      if (length > 0)
-      {
-        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-        if (preferences != null) {
-          notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
-        }
+      SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+      if (preferences != null) {
+        notFound = preferences.getBoolean("notfound_" + filename, false);
       }
       if ((!notFound) && (!filename.equals(currentFilename)))
       {
@@ -626,7 +619,7 @@ public class AudioCacheService
               }
               AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
-          }).execute(new String[] { path });
+          }).execute(path);
         }
         else
         {
@@ -733,9 +726,7 @@ public class AudioCacheService
       filter.addAction("com.valtania.gendaphool.badshah.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
     if (saverReceiver == null)
     {
@@ -744,11 +735,8 @@ public class AudioCacheService
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null)
-      {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      savingFilename = "";
     }
     if (loaderReceiver == null)
     {
@@ -758,11 +746,8 @@ public class AudioCacheService
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null)
-      {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFilename = "";
     }
     if (updaterReceiver == null)
     {
@@ -771,9 +756,7 @@ public class AudioCacheService
       filter.addAction("com.valtania.gendaphool.badshah.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
   
@@ -850,7 +833,7 @@ public class AudioCacheService
       else if (!action.equals("com.valtania.gendaphool.badshah.AudioCache.action.SET_ITEM"))
       {
         if (action.equals("com.valtania.gendaphool.badshah.AudioCache.action.DOWNLOAD")) {
-          downloadItem(intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FROM_URI"), intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.OVERWRITE", false), intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY_INTENT"));
+          downloadItem(intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FROM_URI"), intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.OVERWRITE", false), intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY", false), intent.getParcelableExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.valtania.gendaphool.badshah.AudioCache.action.DELETE")) {
           deleteCacheFile(intent.getStringExtra("com.valtania.gendaphool.badshah.extra.FROM_URI"));
         }
@@ -895,7 +878,7 @@ public class AudioCacheService
           // Autoplay fires only after the other file has recorded the download.
           if (intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY", false))
           {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try
               {
@@ -981,7 +964,7 @@ public class AudioCacheService
             currentCache.setState(uri, CacheItem.State.DOWNLOADED);
             if (intent.getBooleanExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY", false))
             {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.valtania.gendaphool.badshah.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try
                 {
