@@ -158,18 +158,15 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-
-                if (playlist != null) {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-                    // playlist.
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.sendBroadcast(loadedIntent);
-                }
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+                // playlist.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             } else {
 
                 final Intent notLoadedIntent = new Intent();
@@ -231,14 +228,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            Playlist.PlaylistExpander playlistExpander = expander;
+                            expander.artist = originalPlaylist.artist;
+                            expander.artworkUrl = originalPlaylist.artworkUrl;
+                            expander.album = originalPlaylist.album;
+                            expander.genre = originalPlaylist.genre;
 
-                            playlistExpander.artist = originalPlaylist.artist;
-                            playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
-                            playlistExpander.album = originalPlaylist.album;
-                            playlistExpander.genre = originalPlaylist.genre;
-
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -253,14 +248,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Called before currentPlaylist switches to the expanded playlist.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (expandedPlaylist != null) {
-                    final Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(expandedIntent);
-                }
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                localBroadcastManager.sendBroadcast(expandedIntent);
 
                 // Saving moves the persisted status on from EXPANDED to SAVED or ERROR_SAVING.
                 if (savePlaylist) {
@@ -288,9 +281,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlist != null && (filename != null) && (!"".equals(filename))) {
             setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
@@ -336,10 +326,9 @@ public class AudioplayerPlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        Playlist.PlaylistStore fileStore = new Playlist.PlaylistStore();
-        loader = fileStore;
+        loader = new Playlist.PlaylistStore();
 
-        if (fileStore != null) {
+        if (loader != null) {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();

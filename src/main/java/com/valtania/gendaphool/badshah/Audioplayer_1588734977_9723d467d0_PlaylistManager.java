@@ -422,7 +422,7 @@ public class Audioplayer_1588734977_9723d467d0_PlaylistManager extends IntentSer
      * The filename and playlist id extras are added only when non-null, so receivers must handle
      * either one being absent.
      */
-    private void broadcastError(String filename, String plId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
 
         intent.setAction("com.valtania.gendaphool.badshah.Audioplayer_1588734977_9723d467d0.PlaylistManager.broadcast.ERROR");
@@ -434,8 +434,8 @@ public class Audioplayer_1588734977_9723d467d0_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (plId != null) {
-            intent.putExtra("com.valtania.gendaphool.badshah.PlaylistManager.extra.PLAYLIST_ID", plId);
+        if (playlistId != null) {
+            intent.putExtra("com.valtania.gendaphool.badshah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
