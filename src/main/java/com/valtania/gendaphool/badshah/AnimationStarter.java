@@ -20,16 +20,15 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         final View view = viewRef.get();
-        final Animation anim = animation;
 
         // The view may be collected before run executes.
-        if (view == null || anim == null) {
+        if (view == null || animation == null) {
             return;
         }
         if (view.getVisibility() == View.GONE) {
             // Gone views are not animated.
             return;
         }
-        view.startAnimation(anim);
+        view.startAnimation(animation);
     }
 }
